@@ -152,8 +152,8 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
                         // A non-null intent means VPN consent is still needed. The answer arrives
                         // in onActivityResult under START_VPN_SERVICE_REQUEST_CODE.
                         Intent intent = LocalVpnService.prepare(getApplicationContext());
+                        ProxyConfig.Instance.globalMode=true;
                         if (intent == null) {
-                            ProxyConfig.Instance.globalMode=true;
                             startVPNService();
                         } else {
                             startActivityForResult(intent, START_VPN_SERVICE_REQUEST_CODE);
