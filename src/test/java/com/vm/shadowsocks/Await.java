@@ -6,9 +6,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-/**
- * Runs the main looper until a worker thread's result shows, for at most ten seconds.
- */
+/** Runs the main looper until a worker thread's result shows, for ten seconds at most. */
 public class Await {
     public static <T> T until(Callable<T> probe) throws Exception {
         for (int i = 0; i < 1000; i++) {

@@ -7,10 +7,7 @@ import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Shadowsocks' aes-128-cfb stream cipher: AES in CFB128 mode, done block by block over ECB, since
- * the JVM's CFB holds back partial blocks. One instance encrypts or decrypts one direction.
- */
+/** Shadowsocks' aes-128-cfb for one direction: CFB128 over ECB, as the JVM's CFB holds back bytes. */
 class AesCfbCipher {
     private final Cipher m_Aes = Cipher.getInstance("AES/ECB/NoPadding");
     private final byte[] m_Register;

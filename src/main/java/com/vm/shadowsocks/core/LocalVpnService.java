@@ -11,10 +11,8 @@ import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * The VPN. Its worker reads ProxyUrl, starts the local TCP relay, brings up the interface and reads
- * the phone's IP packets from it while IsRunning: TCP goes through the relay, UDP (DNS) on from a
- * socket of this app, which AppProxyManager leaves outside the VPN. Then it closes both, tells the
- * listeners and stops itself.
+ * The VPN. Its worker starts the TCP relay for ProxyUrl and reads the phone's IP packets from the
+ * interface while IsRunning: TCP goes to the relay, UDP on from this app, which is outside the VPN.
  */
 public class LocalVpnService extends VpnService implements Runnable {
     public static volatile boolean IsRunning = false;
@@ -41,9 +39,7 @@ public class LocalVpnService extends VpnService implements Runnable {
         m_Listeners.remove(listener);
     }
 
-    /**
-     * Tells the listeners on the main thread: a log line when isRunning is null, else the status.
-     */
+    /** Tells the listeners on the main thread: a log line when isRunning is null, else the status. */
     private void tell(String text, Boolean isRunning) {
         m_Handler.post(() -> {
             for (onStatusChangedListener listener : m_Listeners) {
@@ -139,10 +135,7 @@ public class LocalVpnService extends VpnService implements Runnable {
         }
     }
 
-    /**
-     * Sends a UDP packet's payload on and writes the answer back into the interface as an IP
-     * packet from the original destination.
-     */
+    /** Sends a UDP packet's payload on; its answer comes back from the original destination. */
     private void sendUdp(byte[] query, int ihl) {
         new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
@@ -164,10 +157,7 @@ public class LocalVpnService extends VpnService implements Runnable {
         }).start();
     }
 
-    /**
-     * Swaps the source and destination addresses, fixes the IP checksum and the TCP or UDP one
-     * over its pseudo header, and writes the packet into the interface.
-     */
+    /** Swaps the addresses, fixes the IP and the TCP or UDP checksums and writes the packet. */
     private synchronized void writeSwapped(byte[] packet, int size) throws IOException {
         for (int i = 12; i < 16; i++) {
             byte source = packet[i];

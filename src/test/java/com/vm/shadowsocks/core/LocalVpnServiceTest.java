@@ -100,10 +100,20 @@ public class LocalVpnServiceTest implements LocalVpnService.onStatusChangedListe
         Await.until(() -> told.contains("connected true"));
         assertEquals("com.vm.shadowsocks", ShadowBuilder.disallowed);
 
+        assertEchoedThroughRelay(service);
+        ProxyConfig.Instance.globalMode = false;
+        assertEchoedThroughRelay(service);
+    }
+
+    /** Sends a message through the relay to a local echo server, as an app's redirected connection. */
+    private static void assertEchoedThroughRelay(LocalVpnService service) throws Exception {
+        byte[] message = "sent through the relay and back".getBytes();
         ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket s = echo.accept()) {
-                s.getOutputStream().write(s.getInputStream().read());
+                byte[] got = new byte[message.length];
+                new DataInputStream(s.getInputStream()).readFully(got);
+                s.getOutputStream().write(got);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -114,8 +124,10 @@ public class LocalVpnServiceTest implements LocalVpnService.onStatusChangedListe
         service.onIPPacketReceived(packet(6, VPN, app.getLocalPort(), LOOPBACK, echo.getLocalPort(), ""), 40);
         app.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), service.m_TcpProxyServer.Port));
         app.setSoTimeout(10000);
-        app.getOutputStream().write('h');
-        assertEquals('h', app.getInputStream().read());
+        app.getOutputStream().write(message);
+        byte[] answer = new byte[message.length];
+        new DataInputStream(app.getInputStream()).readFully(answer);
+        assertArrayEquals(message, answer);
         app.close();
         echo.close();
     }
