@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class TcpProxyServer implements Runnable {
     static final ConcurrentHashMap<Integer, InetSocketAddress> Sessions = new ConcurrentHashMap<>();
     final int Port;
-    private final ServerSocket m_ServerSocket = new ServerSocket(0);
+    final ServerSocket m_ServerSocket = new ServerSocket(0);
 
     TcpProxyServer() throws IOException {
         Port = m_ServerSocket.getLocalPort();

@@ -86,7 +86,8 @@ public class LocalVpnServiceTest implements LocalVpnService.onStatusChangedListe
             config.append(port == 50000 ? ",\"port_password\":{\"" : ",\"").append(port).append(password);
         File file = File.createTempFile("ssserver", ".json");
         Files.write(file.toPath(), (config + "}}").getBytes());
-        ssserver = new ProcessBuilder("node_modules/.bin/ssserver", "-c", file.getPath()).inheritIO().start();
+        ssserver = new ProcessBuilder("node_modules/.bin/ssserver", "-c", file.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("target/ssserver.log")).start();
         int port = Integer.parseInt(MySSProfile.ssConfig.split(":")[3]);
         Await.until(() -> {
             try (Socket probe = new Socket("127.0.0.1", port)) {
@@ -136,15 +137,10 @@ public class LocalVpnServiceTest implements LocalVpnService.onStatusChangedListe
     public void stopsOnceIsRunningTurnsFalse() throws Exception {
         LocalVpnService service = start("ss://aes-128-cfb:secret@127.0.0.1:50000");
         Await.until(() -> told.contains("connected true"));
-        int relay = service.m_TcpProxyServer.Port;
         LocalVpnService.IsRunning = false;
         Await.until(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(told.contains("disconnected false"));
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), relay)) {
-            fail("relay still open");
-        } catch (ConnectException expected) {
-            // The relay is closed.
-        }
+        assertTrue(service.m_TcpProxyServer.m_ServerSocket.isClosed());
     }
 
     @Test
