@@ -127,8 +127,11 @@ public class LocalVpnService extends VpnService implements Runnable {
                     return;
                 setShort(packet, ihl, destination.getPort());
             } else {
-                InetAddress address = InetAddress.getByAddress(Arrays.copyOfRange(packet, 16, 20));
-                TcpProxyServer.Sessions.put(sourcePort, new InetSocketAddress(address, getShort(packet, ihl + 2)));
+                // A SYN opens a connection: note once where it goes, not on every packet.
+                if ((packet[ihl + 13] & 0x02) != 0) {
+                    InetAddress address = InetAddress.getByAddress(Arrays.copyOfRange(packet, 16, 20));
+                    TcpProxyServer.Sessions.put(sourcePort, new InetSocketAddress(address, getShort(packet, ihl + 2)));
+                }
                 setShort(packet, ihl + 2, m_TcpProxyServer.Port);
             }
             writeSwapped(packet, size);
