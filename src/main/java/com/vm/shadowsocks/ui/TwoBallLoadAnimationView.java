@@ -36,6 +36,12 @@ public class TwoBallLoadAnimationView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         float radius = getHeight() / 4f;
         float x = (getWidth() - 2 * radius) * (Float) animator.getAnimatedValue();
