@@ -13,7 +13,6 @@ import java.util.Map;
 public class GeoIpServer {
     private final HttpServer m_Server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
-    /** table: the caller's address, such as "127.0.0.1", to its {country_code, country_name}. */
     public GeoIpServer(Map<String, String[]> table) throws IOException {
         m_Server.createContext("/json/", exchange -> {
             String ip = exchange.getRemoteAddress().getAddress().getHostAddress();

@@ -44,6 +44,8 @@ public  class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.
         vpnItemHolder.itemView.setTag(position);
         if(position== MySSProfile.choose){
             vpnItemHolder.vpnState.setImageResource(R.drawable.corrent);
+        }else{
+            vpnItemHolder.vpnState.setImageResource(0);
         }
     }
     public void setOnItemClickListener(MyItemClickListener listener){

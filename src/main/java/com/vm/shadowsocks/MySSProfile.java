@@ -22,8 +22,8 @@ public class MySSProfile {
     public static String ssConfig="D";
 
     /**
-     * Does a DNS lookup, so callers run it off the main thread. On UnknownHostException it calls
-     * itself again until the host resolves.
+     * Does a DNS lookup, so callers run it off the main thread. On UnknownHostException ssip is
+     * null.
      */
     public static void load_ip() {
         try {
@@ -31,7 +31,7 @@ public class MySSProfile {
             System.out.println("123123123");
         }catch (UnknownHostException e){
             System.out.println("eeeeeeee");
-            load_ip();
+            ssip=null;
         }
     }
     /**

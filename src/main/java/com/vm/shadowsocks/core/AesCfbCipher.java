@@ -32,9 +32,7 @@ class AesCfbCipher {
         }
     }
 
-    /**
-     * OpenSSL's EVP_BytesToKey with MD5 and no salt, for a 16-byte key: MD5 of the password.
-     */
+    /** OpenSSL's EVP_BytesToKey with MD5 and no salt, for a 16-byte key: MD5 of the password. */
     static byte[] key(String password) throws GeneralSecurityException {
         return MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
     }

@@ -138,7 +138,7 @@ public class LocalVpnService extends VpnService implements Runnable {
         }
     }
 
-    /** Sends a UDP packet's payload on; its answer comes back from the original destination. */
+    /** A UDP packet's answer comes back from its original destination. */
     private void sendUdp(byte[] query, int ihl) {
         new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
@@ -160,7 +160,7 @@ public class LocalVpnService extends VpnService implements Runnable {
         }).start();
     }
 
-    /** Swaps the addresses, fixes the IP and the TCP or UDP checksums and writes the packet. */
+    /** Also fixes the IP and the TCP or UDP checksums. */
     private synchronized void writeSwapped(byte[] packet, int size) throws IOException {
         for (int i = 12; i < 16; i++) {
             byte source = packet[i];

@@ -7,9 +7,8 @@ import java.security.SecureRandom;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The local TCP relay. LocalVpnService redirects each TCP connection here, its destination noted in
- * Sessions under its source port; the relay carries it there through the shadowsocks server in
- * global mode, else straight, both ways until a side closes.
+ * The local TCP relay: carries each connection that LocalVpnService redirects here to the
+ * destination noted in Sessions under its source port, as ProxyConfig says, until a side closes.
  */
 class TcpProxyServer implements Runnable {
     static final ConcurrentHashMap<Integer, InetSocketAddress> Sessions = new ConcurrentHashMap<>();

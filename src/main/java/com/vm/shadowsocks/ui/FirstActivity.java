@@ -36,11 +36,12 @@ public class FirstActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Runs once immediately and then every second. When count reaches 4, about four
-                // seconds in, it moves on. If a region matches, it keeps rescheduling and never
-                // calls gotomain.
+                // seconds in, it moves on. If a region matches, it reschedules until the activity
+                // finishes and never calls gotomain.
                 if (count < 4 ||isZh() || isSimZh) {
                     count++;
-                    handler.postDelayed(this, 1000);
+                    if (!isFinishing())
+                        handler.postDelayed(this, 1000);
                 } else
                     gotomain();
             }

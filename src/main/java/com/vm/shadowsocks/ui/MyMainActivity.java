@@ -96,8 +96,10 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
         new AppProxyManager(this);
         findview();
         initToolbar();
-        if(MySSProfile.isVpnUsed())
+        if(MySSProfile.isVpnUsed()) {
             viewConnected();
+            isConnected=true;
+        }
         // stateHandler and runnable are assigned further down in onCreate. Clicks can only arrive
         // after onCreate returns, so they are set by then.
         btn_connect.setOnClickListener(new View.OnClickListener() {
@@ -146,6 +148,10 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
             public void handleMessage(Message message) {
                 switch (message.what){
                     case CONNECT:
+                        if (MySSProfile.ssip == null) {
+                            viewNotConnected();
+                            break;
+                        }
                         // This must be stored first, because startVPNService reads the URL from
                         // preferences, not from ssConfig.
                         setProxyUrl(MySSProfile.ssConfig);
@@ -181,9 +187,15 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
         }
     }
     private void viewConnected(){
+        loding.setVisibility(View.GONE);
         btn_connect.setVisibility(View.VISIBLE);
         btn_connect.setBackgroundResource(R.drawable.red_shape);
         btn_connect.setText("DISCONNECT");
+    }
+    private void viewNotConnected(){
+        stateHandler.removeCallbacks(runnable);
+        loding.setVisibility(View.GONE);
+        btn_connect.setVisibility(View.VISIBLE);
     }
     /**
      * Hides the button and shows the loader. The DNS lookup and profile building run on a worker
@@ -334,7 +346,8 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
         if (requestCode == START_VPN_SERVICE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 startVPNService();
-            }
+            } else
+                viewNotConnected();
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }
@@ -345,6 +358,7 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
             mAdView.destroy();
         }
         LocalVpnService.removeOnStatusChangedListener(this);
+        stateHandler.removeCallbacks(runnable);
         super.onDestroy();
     }
 

@@ -18,12 +18,7 @@ public class TwoBallLoadAnimationView extends View {
         super(context, attrs);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                invalidate();
-            }
-        });
+        animator.addUpdateListener(animation -> invalidate());
     }
 
     @Override

@@ -19,7 +19,6 @@ import org.robolectric.annotation.*;
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,15 +79,10 @@ public class LocalVpnServiceTest implements LocalVpnService.onStatusChangedListe
         MySSProfile.choose = 0;
         MySSProfile.load_ip();
         MySSProfile.getSSProfile();
-        String password = "\":\"" + MySSProfile.sspassword + "\"";
-        StringBuilder config = new StringBuilder("{\"server\":\"127.0.0.1\",\"method\":\"aes-128-cfb\",\"password" + password);
-        for (int port = 50000; port < 50100; port++)
-            config.append(port == 50000 ? ",\"port_password\":{\"" : ",\"").append(port).append(password);
-        File file = File.createTempFile("ssserver", ".json");
-        Files.write(file.toPath(), (config + "}}").getBytes());
-        ssserver = new ProcessBuilder("node_modules/.bin/ssserver", "-c", file.getPath())
-                .redirectErrorStream(true).redirectOutput(new File("target/ssserver.log")).start();
         int port = Integer.parseInt(MySSProfile.ssConfig.split(":")[3]);
+        ssserver = new ProcessBuilder("node_modules/.bin/ssserver", "-s", "127.0.0.1", "-p", "" + port,
+                "-k", MySSProfile.sspassword, "-m", MySSProfile.method)
+                .redirectErrorStream(true).redirectOutput(new File("target/ssserver.log")).start();
         Await.until(() -> {
             try (Socket probe = new Socket("127.0.0.1", port)) {
                 return true;

@@ -67,7 +67,6 @@ public class ScreensTest {
         return ((Toolbar) main.findViewById(R.id.tl_custom)).getMenu().findItem(id);
     }
 
-    /** Also the start: mvn test -Dtest=ScreensTest#launcherOpensMainScreenAfterFourSeconds */
     @Test
     public void launcherOpensMainScreenAfterFourSeconds() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -183,15 +182,22 @@ public class ScreensTest {
 
     @Test
     public void connectStartsVpnWithChosenServerAfterConsent() throws Exception {
-        MySSProfile.choose = 1;
+        MySSProfile.choose = 5; // the test hosts file leaves out jp's name
         ProxyConfig.Instance.globalMode = false;
         MyMainActivity main = mainScreenIn("US", "United States");
         Thread.sleep(300);
         Button connect = (Button) main.findViewById(R.id.btn_connect);
         connect.performClick();
+        Await.until(() -> connect.getVisibility() == View.VISIBLE);
+        MySSProfile.choose = 1;
+        connect.performClick();
         assertEquals(View.GONE, connect.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.loding).getVisibility());
         ShadowActivity.IntentForResult consent = Await.until(() -> shadowOf(main).getNextStartedActivityForResult());
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, connect.getVisibility());
+        connect.performClick();
+        consent = Await.until(() -> shadowOf(main).getNextStartedActivityForResult());
         assertNull(shadowOf(main).getNextStartedService());
         ShadowVpnService.setPrepareResult(null);
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
