@@ -19,7 +19,7 @@ public  class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.
      */
     public static int[] drawables={R.drawable.us,R.drawable.uk,R.drawable.ger,R.drawable.nl,R.drawable.fr,R.drawable.jp};
     private String[] contry_list=new String[]{"United States","United Kingdom","Germany","Netherlands","France","Japan"};
-    private MyItemClickListener myItemClickListenerListener=null;
+    private MyItemClickListener myItemClickListener=null;
     private Context mContext;
     public ChooseRecylerAdapter(Context context){
         mContext=context;
@@ -49,7 +49,7 @@ public  class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.
         }
     }
     public void setOnItemClickListener(MyItemClickListener listener){
-            this.myItemClickListenerListener=listener;
+            this.myItemClickListener=listener;
     }
     @Override
     public int getItemCount() {
@@ -60,7 +60,7 @@ public  class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.
     @Override
     public void onClick(View view) {
         // setOnItemClickListener must be called before any row can be clicked.
-        myItemClickListenerListener.onItemClick(view,(Integer)view.getTag());
+        myItemClickListener.onItemClick(view,(Integer)view.getTag());
     }
 
     public  class VpnItemHolder extends RecyclerView.ViewHolder{
