@@ -291,7 +291,7 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
 
     }
     String readProxyUrl() {
-        SharedPreferences preferences = this.getSharedPreferences("shadowsocksProxyUrl", 0);
+        SharedPreferences preferences = this.getSharedPreferences("shadowsocksProxyUrl", MODE_PRIVATE);
         String proxyUrl = preferences.getString(CONFIG_URL_KEY, "");
         return proxyUrl;
     }
@@ -326,7 +326,7 @@ public class MyMainActivity extends ActionBarActivity implements LocalVpnService
     }
 
     void setProxyUrl(String ProxyUrl) {
-        SharedPreferences preferences = getSharedPreferences("shadowsocksProxyUrl", 0);
+        SharedPreferences preferences = getSharedPreferences("shadowsocksProxyUrl", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(CONFIG_URL_KEY, ProxyUrl);
         editor.apply();
